@@ -92,6 +92,7 @@ public final class EJUnit4ClassRunner extends BlockJUnit4ClassRunner {
         }
         
         profilingReport = null;
+        reportedException = null;
         executor = null;
         latch = null;
         nrofInstantiatedRunners = 0;
@@ -168,6 +169,11 @@ public final class EJUnit4ClassRunner extends BlockJUnit4ClassRunner {
             try {
                 // Wait for all workers to finish
                 latch.await();
+                
+                // Report a worker's failure as the failure of this batch
+                if (reportedException != null) {
+                    throw reportedException;
+                }
                 
                 if (Configuration.getInstance().isTracing()) {
                     System.out.println("[client-trace]: " + new MemoryTrace().toString());

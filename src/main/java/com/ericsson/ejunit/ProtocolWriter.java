@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.internal.AssumptionViolatedException;
 import org.junit.runner.Description;
@@ -103,11 +104,7 @@ class ProtocolWriter extends OutputStream {
             final MemoryTrace aPostTrace, final long aExecutionTime) throws IOException {
         synchronized (this) {
             out.writeByte('F');
-            out.writeObject(aDescription.getTestClass());
-            // The length is the count of chars, but the bytes come from the default charset; for a
-            // non-ASCII method name the two differ, and only the first length bytes are sent.
-            out.writeInt(aDescription.getMethodName().length());
-            out.write(aDescription.getMethodName().getBytes(), 0, aDescription.getMethodName().length());
+            writeDescription(aDescription);
             out.writeLong(aExecutionTime);
             out.writeObject(aPreTrace);
             out.writeObject(aPostTrace);
@@ -117,19 +114,29 @@ class ProtocolWriter extends OutputStream {
     public void writeDescriptionMessage(final int aMessageType, final Description aDescription) throws IOException {
         synchronized (this) {
             out.writeByte(aMessageType);
-            out.writeObject(aDescription.getTestClass());
-            out.writeInt(aDescription.getMethodName().length());
-            out.write(aDescription.getMethodName().getBytes(), 0, aDescription.getMethodName().length());
+            writeDescription(aDescription);
+        }
+    }
+
+    /**
+     * Writes the test class, then the method name as the count of its UTF-8 bytes followed by
+     * those bytes; a description without a method name, such as a class's own, sends the count -1.
+     */
+    private void writeDescription(final Description aDescription) throws IOException {
+        out.writeObject(aDescription.getTestClass());
+        if (aDescription.getMethodName() == null) {
+            out.writeInt(-1);
+        } else {
+            final byte[] methodName = aDescription.getMethodName().getBytes(StandardCharsets.UTF_8);
+            out.writeInt(methodName.length);
+            out.write(methodName);
         }
     }
 
     public void writeFailureMessage(final int aMessageType, final Failure aFailure) throws IOException {
         synchronized (this) {
             out.writeByte(aMessageType);
-            out.writeObject(aFailure.getDescription().getTestClass());
-            out.writeInt(aFailure.getDescription().getMethodName().length());
-            out.write(aFailure.getDescription().getMethodName().getBytes(), 0, aFailure.getDescription()
-                    .getMethodName().length());
+            writeDescription(aFailure.getDescription());
 
             // Message type '3' marks an assumption failure; every other type sends the exception
             // object unchanged.

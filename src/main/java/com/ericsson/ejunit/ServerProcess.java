@@ -37,9 +37,11 @@ final class ServerProcess implements ServerConnection {
 		}
 		
 		if (Configuration.getInstance().getJvmArguments() != null) {
-		    // The configured string is added as one argument, so several options in it are not
-		    // split; ${serverid} becomes, for example, "server-0".
-		    command.add(Configuration.getInstance().getJvmArguments().replace("${serverid}", serverId));
+		    // Each argument separated by white space is added on its own; ${serverid} becomes, for
+		    // example, "server-0".
+		    for (final String jvmArg : Configuration.getInstance().getJvmArguments().trim().split("\\s+")) {
+		        command.add(jvmArg.replace("${serverid}", serverId));
+		    }
 		}
 		
 		command.add("-cp");

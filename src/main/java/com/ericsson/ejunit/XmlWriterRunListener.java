@@ -103,9 +103,7 @@ final class XmlWriterRunListener extends RunListener {
             sb.append("      <failure message=\"");
             sb.append(makeXmlCompatible(failure.getMessage()));
             sb.append("\" type=\"");
-            // This writes the class of the Failure object, not of the exception, so "type" is
-            // always the same value.
-            sb.append(failure.getClass());
+            sb.append(failure.getException().getClass().getName());
             sb.append("\">");
             // The trace is escaped here; the CDATA output sections further down are not escaped.
             sb.append(makeXmlCompatible(failure.getTrace()));
@@ -137,7 +135,7 @@ final class XmlWriterRunListener extends RunListener {
             sb.append("      <error message=\"");
             sb.append(makeXmlCompatible(failure.getMessage()));
             sb.append("\" type=\"");
-            sb.append(failure.getClass());
+            sb.append(failure.getException().getClass().getName());
             sb.append("\">");
             sb.append(makeXmlCompatible(failure.getTrace()));
             sb.append("</error>");
@@ -154,6 +152,7 @@ final class XmlWriterRunListener extends RunListener {
     private int finished = 0;
     private int failures = 0;
     private int errors = 0;
+    private boolean testFailed;
 
     private final String systemPropertyXml;
     private final String outputFilePattern;
@@ -201,6 +200,13 @@ final class XmlWriterRunListener extends RunListener {
     public void testRunStarted(final Description aDescription) throws Exception {
         testClass = aDescription.getTestClass();
         startTime = System.currentTimeMillis();
+        // A pooled server runs several classes, each with a report of its own
+        testCases.clear();
+        finished = 0;
+        failures = 0;
+        errors = 0;
+        outputStream.reset();
+        errorStream.reset();
     }
    
     /**
@@ -221,6 +227,7 @@ final class XmlWriterRunListener extends RunListener {
     @Override
     public void testStarted(final Description aDescription) throws Exception {
         testCaseStartTime = System.currentTimeMillis();
+        testFailed = false;
     }
 
     /**
@@ -228,9 +235,11 @@ final class XmlWriterRunListener extends RunListener {
      */
     @Override
     public void testFinished(final Description aDescription) throws Exception {
-        // JUnit calls testFinished after a failure as well, so a failed test is counted in
-        // finished too and gets a second entry, a successful one.
-        testCases.add(new SuccesfulTestCase(aDescription, System.currentTimeMillis() - testCaseStartTime));
+        // JUnit calls testFinished after a failure as well; a failed test keeps only its failure
+        // entry, and every finished test is counted once.
+        if (!testFailed) {
+            testCases.add(new SuccesfulTestCase(aDescription, System.currentTimeMillis() - testCaseStartTime));
+        }
         finished++;
     }
 
@@ -241,6 +250,7 @@ final class XmlWriterRunListener extends RunListener {
      */
     @Override
     public void testFailure(final Failure aFailure) throws Exception {
+        testFailed = true;
         // AssertionError counts as a failure; any other throwable counts as an error, following
         // the JUnit XML convention.
         if (aFailure.getException() instanceof AssertionError) {
@@ -277,9 +287,7 @@ final class XmlWriterRunListener extends RunListener {
      */
     private void writeXmlFile(final File aOutputFile) throws IOException {
         final PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(aOutputFile), "UTF-8")));
-        // Because of the double counting in testFinished, tests can be greater than the number of
-        // distinct tests.
-        final int tests = finished + failures + errors;
+        final int tests = finished;
         final String testSuiteTime = XmlWriterRunListener.decimalFormat.format((endTime - startTime) / 1000.0);
         final String timestamp = XmlWriterRunListener.dateFormat.format(startTime) + "T" + XmlWriterRunListener.timeFormat.format(startTime);
         
