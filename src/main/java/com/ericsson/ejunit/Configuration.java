@@ -121,14 +121,20 @@ final class Configuration {
         private final BlockingQueue<EJUnit4ClassRunner> queue = new LinkedBlockingQueue<EJUnit4ClassRunner>();
         
         /**
+         * Whether the last test class of the batch has been added.
+         */
+        private boolean complete;
+        
+        /**
          * Adds a test class to the pool.
          * <p>
          * Note: accept duplicates.
          * 
          * @param aRunner Test runner/test class wrapper.
+         * @param aLast Whether this is the last test class of the batch.
          * @throws RuntimeException If an error occurs while enqueuing the test runner.
          */
-        public void addTestClass(final EJUnit4ClassRunner aRunner) {
+        public synchronized void addTestClass(final EJUnit4ClassRunner aRunner, final boolean aLast) {
             try {
                 queue.put(aRunner);
             } catch (InterruptedException e) {
@@ -136,14 +142,23 @@ final class Configuration {
                     "Failed to enqueue test runner for " + aRunner.getTestClass().getName(), 
                     e);
             }
+            complete = aLast;
+            notifyAll();
         }
         
         /** 
          * {@inheritDoc} 
          */
-        public EJUnit4ClassRunner next() {
-            // Non-blocking: it returns null as soon as the queue is empty, even if more classes
-            // may still be added by later run() calls.
+        public synchronized EJUnit4ClassRunner next() {
+            // Waits while the queue is empty and later run() calls may still add classes; it
+            // returns null once the last class of the batch has been handed out.
+            try {
+                while (queue.isEmpty() && !complete) {
+                    wait();
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException("Interrupted while waiting for a test runner", e);
+            }
             return queue.poll();
         }
     }
@@ -212,11 +227,11 @@ final class Configuration {
             // 8 processors becomes "8/2" and gives 4.
             property = property.toLowerCase().replace("n", Integer.toString(Runtime.getRuntime().availableProcessors()));
             ScriptEngineManager mgr = new ScriptEngineManager();
-            // This is null when no JavaScript engine is available, and the eval call below then
-            // fails with a NullPointerException, not an IllegalArgumentException.
+            // This is null when no JavaScript engine is available; the value is then taken as a
+            // plain number.
             ScriptEngine engine = mgr.getEngineByName("JavaScript");
             try {
-                property = engine.eval(property).toString();
+                property = engine == null ? property : engine.eval(property).toString();
                 // Fractions round up, so "n/3" on 8 processors gives ceil(2.67) = 3.
                 nrofProcesses = (int) Math.ceil(Double.parseDouble(property));
             } catch (ScriptException e) {
@@ -503,16 +518,17 @@ final class Configuration {
      * configuration and class runner.
      * 
      * @param aRunner The test class runner.
+     * @param aLast Whether this is the last test class runner of the batch.
      * @return The class runner provider.
      */    
-    public ClassRunnerProvider aquireClassRunnerProvider(EJUnit4ClassRunner aRunner) {
+    public ClassRunnerProvider aquireClassRunnerProvider(EJUnit4ClassRunner aRunner, final boolean aLast) {
         // Fork mode gives every class its own provider. Pool mode queues each class into the
         // single shared provider and returns that same provider to all callers.
         if (runForkedJvms) {
             return new ForkedRunnerProvider(aRunner);
             
         } else {
-            sharedProvider.addTestClass(aRunner);
+            sharedProvider.addTestClass(aRunner, aLast);
             return sharedProvider;
         }
     }

@@ -151,13 +151,13 @@ public final class EJUnit4ClassRunner extends BlockJUnit4ClassRunner {
         
         // Resolve provider, shared pool or forked representation as
         // indicated by the configuration
-        final ClassRunnerProvider provider = Configuration.getInstance().aquireClassRunnerProvider(this);
+        final ClassRunnerProvider provider = Configuration.getInstance().aquireClassRunnerProvider(
+            this, submittedRunners + 1 == nrofInstantiatedRunners);
         
         // Submit at most nrofSubmissions workers
         if (submittedRunners < nrofSubmissions) {
             // In pool mode later classes are only queued, and the workers already running pick
-            // them up. A worker that finds the queue empty quits, so classes queued after that may
-            // not be run.
+            // them up. A worker that finds the queue empty waits until the last class is queued.
             executor.submit(new TestTask(aNotifier, provider));
         }
 

@@ -287,42 +287,45 @@ final class XmlWriterRunListener extends RunListener {
      */
     private void writeXmlFile(final File aOutputFile) throws IOException {
         final PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(aOutputFile), "UTF-8")));
-        final int tests = finished;
-        final String testSuiteTime = XmlWriterRunListener.decimalFormat.format((endTime - startTime) / 1000.0);
-        final String timestamp = XmlWriterRunListener.dateFormat.format(startTime) + "T" + XmlWriterRunListener.timeFormat.format(startTime);
+        try {
+            final int tests = finished;
+            final String testSuiteTime = XmlWriterRunListener.decimalFormat.format((endTime - startTime) / 1000.0);
+            final String timestamp = XmlWriterRunListener.dateFormat.format(startTime) + "T" + XmlWriterRunListener.timeFormat.format(startTime);
         
-        // Start of the test suite
-        StringBuilder sb = new StringBuilder();
-        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"); sb.append(NEW_LINE);
-        sb.append("<!-- Test suite report generated using " + this.getClass().getName() + " -->"); sb.append(NEW_LINE);
-        sb.append("  <testsuite errors=\""); sb.append(errors); sb.append("\" failures=\""); sb.append(failures); sb.append("\" hostname=\"");
-        sb.append(InetAddress.getLocalHost().getHostName()); sb.append("\" name=\"");
-        sb.append(testClass.getName()); sb.append("\" tests=\""); sb.append(tests); sb.append("\" time=\"");
-        sb.append(testSuiteTime); sb.append("\" timestamp=\""); sb.append(timestamp); sb.append("\">");
-        sb.append(NEW_LINE);
+            // Start of the test suite
+            StringBuilder sb = new StringBuilder();
+            sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"); sb.append(NEW_LINE);
+            sb.append("<!-- Test suite report generated using " + this.getClass().getName() + " -->"); sb.append(NEW_LINE);
+            sb.append("  <testsuite errors=\""); sb.append(errors); sb.append("\" failures=\""); sb.append(failures); sb.append("\" hostname=\"");
+            sb.append(InetAddress.getLocalHost().getHostName()); sb.append("\" name=\"");
+            sb.append(testClass.getName()); sb.append("\" tests=\""); sb.append(tests); sb.append("\" time=\"");
+            sb.append(testSuiteTime); sb.append("\" timestamp=\""); sb.append(timestamp); sb.append("\">");
+            sb.append(NEW_LINE);
         
-        // Add properties section
-        sb.append(systemPropertyXml);
-        writer.append(sb.toString());
-        sb = null;
+            // Add properties section
+            sb.append(systemPropertyXml);
+            writer.append(sb.toString());
+            sb = null;
         
-        // Add all test cases
-        for (TestCase testCase : testCases) {
-            writer.println("    " + testCase.toXmlString());
-        }
+            // Add all test cases
+            for (TestCase testCase : testCases) {
+                writer.println("    " + testCase.toXmlString());
+            }
 
-        // Add system output section
-        outputStreamAdapter.flush();
-        errorStreamAdapter.flush();        
-        // The content is not escaped; a "]]>" in the output ends the CDATA section early. toString
-        // uses the default charset, while the file is UTF-8.
-        writer.println("  <system-out><![CDATA[" + outputStream.toString() + "]]></system-out>");
-        writer.println("  <system-err><![CDATA[" + errorStream.toString() + "]]></system-err>");
+            // Add system output section
+            outputStreamAdapter.flush();
+            errorStreamAdapter.flush();        
+            // A "]]>" in the output is split over two CDATA sections. toString uses the default
+            // charset, while the file is UTF-8.
+            writer.println("  <system-out><![CDATA[" + outputStream.toString().replace("]]>", "]]]]><![CDATA[>") + "]]></system-out>");
+            writer.println("  <system-err><![CDATA[" + errorStream.toString().replace("]]>", "]]]]><![CDATA[>") + "]]></system-err>");
         
-        // End of the test suite
-        writer.println("</testsuite>");
-        writer.flush();
-        writer.close();
+            // End of the test suite
+            writer.println("</testsuite>");
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     /**

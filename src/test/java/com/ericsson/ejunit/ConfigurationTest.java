@@ -1,5 +1,6 @@
 package com.ericsson.ejunit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,6 +41,21 @@ public class ConfigurationTest {
             } finally {
                 System.clearProperty("com.ericsson.ejunit." + value[0]);
             }
+        }
+    }
+
+    @Test
+    public void processesTakeANumberWithoutAScriptEngine() {
+        final Thread thread = Thread.currentThread();
+        final ClassLoader loader = thread.getContextClassLoader();
+        // The JDK itself holds no JavaScript engine; it comes only from the class path
+        thread.setContextClassLoader(ClassLoader.getSystemClassLoader().getParent());
+        System.setProperty("com.ericsson.ejunit.processes", "3");
+        try {
+            assertEquals(3, Configuration.getInstance().getNrofProcesses());
+        } finally {
+            thread.setContextClassLoader(loader);
+            System.clearProperty("com.ericsson.ejunit.processes");
         }
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.internal.builders.AllDefaultPossibilitiesBuilder;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
@@ -83,6 +84,16 @@ public class EJUnit4BuilderTest {
         assertTrue(out.toString("UTF-8").contains("out-line"));
         Thread.sleep(200); // the server's System.err is forwarded by a thread of its own
         assertTrue(err.toString("UTF-8").contains("err-line"));
+    }
+
+    @Test
+    public void poolRunsClassesQueuedAfterItsServerHasRunDry() throws Exception {
+        System.setProperty("com.ericsson.ejunit.processes", "1");
+        // SlowSample runs in this JVM, so the server has finished the first class before the last is queued
+        final Result result = run(Request.runner(new Suite(new AllDefaultPossibilitiesBuilder(true),
+            new Class<?>[] {ServerSample.class, SlowSample.class, ServerSample.class})));
+        assertEquals(6, result.getRunCount());
+        assertTrue(result.wasSuccessful());
     }
 
     @Test
