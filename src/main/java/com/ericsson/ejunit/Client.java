@@ -276,7 +276,7 @@ final class Client {
                 switch (type) {
                     
                 // Failure
-                case 50:
+                case '2':
                     // Both notifiers get the same Failure object, the global one first, so
                     // listeners on the two see identical data.
                     Failure failure = in.readFailure(); 
@@ -285,21 +285,21 @@ final class Client {
                     break;
                     
                 // Assumption failed
-                case 51:
+                case '3':
                     Failure assumptionFailure = in.readFailure(); 
                     notifier.fireTestAssumptionFailed(assumptionFailure);
                     localNotifier.fireTestAssumptionFailed(assumptionFailure);
                     break;                    
                     
                 // Ignored
-                case 52:
+                case '4':
                     Description ignoredTestDescription = in.readDescription();
                     notifier.fireTestIgnored(ignoredTestDescription);
                     localNotifier.fireTestIgnored(ignoredTestDescription);
                     break;                    
                     
                 // Run starting
-                case 80:
+                case 'P':
                     
                     // A new "run starting" message closes the previous class. Its run is finished,
                     // and its trace lines are printed before the next class begins.
@@ -366,7 +366,7 @@ final class Client {
                     break;
 
                 // Test is about to start execution
-                case 48:
+                case '0':
                     // The description is read before the notifier is called so the stream stays
                     // aligned even when the run is stopped.
                     Description startTestDescription = in.readDescription();
@@ -388,7 +388,7 @@ final class Client {
                     break;
                 
                 // Test has finished execution
-                case 49:
+                case '1':
                     // The finished event is fired to both notifiers as well.
                     Description finshedTestDescription = in.readDescription();
                     notifier.fireTestFinished(finshedTestDescription);
@@ -396,7 +396,7 @@ final class Client {
                     break;
 
                 // System out
-                case 60:
+                case '<':
                     
                     // Copy the message to all recipients
                     byte[] bytes = in.readMultiplexedBytes();
@@ -409,7 +409,7 @@ final class Client {
                     break;
 
                 // System out, single byte
-                case 61:
+                case '=':
                     
                     // Copy the message to all recipients
                     int i = in.readMultiplexedInt();
@@ -423,7 +423,7 @@ final class Client {
                     
                     
                 // Profiling
-                case 70:
+                case 'F':
                     // The entry is always read, even without a report, to keep the stream aligned
                     // for the next type byte.
                     ProfilingReportEntry entry = in.readProfilingReportEntry();
@@ -462,7 +462,7 @@ final class Client {
                     break;
 
                 // System error or exception
-                case 82:
+                case 'R':
                     // A remote exception is fatal for this client. It is printed to every error
                     // receiver and then thrown, which ends the loop.
                     Throwable throwable = in.readException();
@@ -480,7 +480,7 @@ final class Client {
                         "Remote server exception received from test runner server", throwable);
 
                 // Shutdown
-                case 81:                   
+                case 'Q':                   
                     // Normal end of session, sent by the server after it has processed a "quit".
                     quit = true;
                     break;
