@@ -390,9 +390,9 @@ final class Client {
                 // Test has finished execution
                 case '1':
                     // The finished event is fired to both notifiers as well.
-                    Description finshedTestDescription = in.readDescription();
-                    notifier.fireTestFinished(finshedTestDescription);
-                    localNotifier.fireTestFinished(finshedTestDescription);
+                    Description finishedTestDescription = in.readDescription();
+                    notifier.fireTestFinished(finishedTestDescription);
+                    localNotifier.fireTestFinished(finishedTestDescription);
                     break;
 
                 // System out

@@ -288,7 +288,6 @@ final class XmlWriterRunListener extends RunListener {
     private void writeXmlFile(final File aOutputFile) throws IOException {
         final PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(aOutputFile), "UTF-8")));
         try {
-            final int tests = finished;
             final String testSuiteTime = XmlWriterRunListener.decimalFormat.format((endTime - startTime) / 1000.0);
             final String timestamp = XmlWriterRunListener.dateFormat.format(startTime) + "T" + XmlWriterRunListener.timeFormat.format(startTime);
         
@@ -298,7 +297,7 @@ final class XmlWriterRunListener extends RunListener {
             sb.append("<!-- Test suite report generated using " + this.getClass().getName() + " -->"); sb.append(NEW_LINE);
             sb.append("  <testsuite errors=\""); sb.append(errors); sb.append("\" failures=\""); sb.append(failures); sb.append("\" hostname=\"");
             sb.append(InetAddress.getLocalHost().getHostName()); sb.append("\" name=\"");
-            sb.append(testClass.getName()); sb.append("\" tests=\""); sb.append(tests); sb.append("\" time=\"");
+            sb.append(testClass.getName()); sb.append("\" tests=\""); sb.append(finished); sb.append("\" time=\"");
             sb.append(testSuiteTime); sb.append("\" timestamp=\""); sb.append(timestamp); sb.append("\">");
             sb.append(NEW_LINE);
         
