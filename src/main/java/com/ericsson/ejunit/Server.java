@@ -151,10 +151,8 @@ final class Server extends RunNotifier {
         if ( profiling ) {			    
             Runtime.getRuntime().gc();
                                         
-            if (profiling) {
-                out.writeProfilingReportEntry(aDescription, preTrace, new MemoryTrace(), System.currentTimeMillis() - timestamp);
-                out.flush();
-            }
+            out.writeProfilingReportEntry(aDescription, preTrace, new MemoryTrace(), System.currentTimeMillis() - timestamp);
+            out.flush();
         }	    
 	}
 
